@@ -1,0 +1,69 @@
+package com.cydazo.onetplay;
+
+import android.graphics.Point;
+
+public class DFSAlgorithm {
+
+	private Point dfsTarget;
+	private OnetModel model; 
+	
+	public SearchNode getNodeDFS(OnetModel model, Point start, Point target) {
+		this.model = model;
+		SearchNode node = new SearchNode(start.x, start.y, 0, 0, null, 0);
+		dfsTarget = target;
+		return dfsExpand(node);
+	}
+
+	private SearchNode dfsExpand(SearchNode s) {
+		SearchNode found = null;
+
+		if (s.x == dfsTarget.x && s.y == dfsTarget.y) {
+			return found = s;
+		}
+
+		// Only empty cells (-1) can be passed through, except the start cell
+		if (s.parent != null && model.getData(s.x, s.y) != -1) {
+			return found;
+		}
+
+		if ((found = dfsVisit(s.x-1, s.y, s, 1)) == null
+				&& (found = dfsVisit(s.x, s.y-1, s, 2)) == null
+				&& (found = dfsVisit(s.x+1, s.y, s, 3)) == null) {
+			found = dfsVisit(s.x, s.y+1, s, 4);
+		}
+
+		return found;
+	}
+
+	private SearchNode dfsVisit(int x, int y, SearchNode parent, int dir) {
+		if (x < -1 || x > model.getWidth() || y < -1 || y > model.getHeight()) {
+			return null;
+		}
+
+		// A change of direction starts a new line; at most 3 lines are allowed
+		int totLines = parent.lines;
+		if (dir != parent.direction) {
+			totLines++;
+			if (totLines > 3) {
+				return null;
+			}
+		}
+
+		if (isVisit(x, y, parent)) {
+			return null;
+		}
+
+		SearchNode child = new SearchNode(x, y, parent.cells + 1, totLines, parent, dir);
+		return dfsExpand(child);
+	}
+
+	private boolean isVisit(int x, int y, SearchNode node) {
+		while (node.parent != null) {
+			node = node.parent;
+			if (node.x == x && node.y == y) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
