@@ -474,6 +474,7 @@ public class PlayActivity extends BaseActivity
 		mOnetView.setModel(mOnetView.getModel());
 		mOnetView.shuffleIconOrder();
 		updateLevel();
+		updateScore();
 		startTimer();
     }
 
@@ -709,6 +710,9 @@ public class PlayActivity extends BaseActivity
 	
 	private void saveGameStateAndFinish()
 	{
+		// A pending bonus is folded in first, as in onSaveInstanceState, so the save keeps it.
+		mState.score += mBonus;
+		mBonus = 0;
 		// The board is copied into mState before serialising, so the JSON holds the current tiles.
 		OnetModel model = mOnetView.getModel();
 		mState.width = model.getWidth();
