@@ -19,18 +19,23 @@ import java.util.concurrent.TimeUnit;
 
 /** Drives a game as a player does: starts it as the main menu does, taps cells, answers dialogs. */
 class Game {
-	static final int WIDTH = 800, HEIGHT = 480;
-
 	final ActivityController<PlayActivity> controller;
 	final PlayActivity activity;
 	final OnetView view;
+	int width, height;
 
 	Game(Intent intent) {
 		controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
 		activity = controller.get();
 		view = (OnetView) ((ViewGroup) activity.findViewById(R.id.onet_view_container)).getChildAt(0);
-		// the device reports the surface size, as it does once the view is laid out
-		view.onSurfaceChanged(null, WIDTH, HEIGHT);
+		surface(800, 480);
+	}
+
+	/** The device reports the surface size, as it does once the view is laid out or turned. */
+	void surface(int width, int height) {
+		this.width = width;
+		this.height = height;
+		view.onSurfaceChanged(null, width, height);
 	}
 
 	static Game newGame(int mode) {
@@ -66,9 +71,9 @@ class Game {
 
 	void tap(int x, int y) {
 		OnetModel m = model();
-		float size = Math.min(WIDTH / (m.getWidth() + 0.4f), HEIGHT / (m.getHeight() + 0.4f));
-		float px = (WIDTH - size * m.getWidth()) / 2 + size * (x + 0.5f);
-		float py = (HEIGHT - size * m.getHeight()) / 2 + size * (y + 0.5f);
+		float size = Math.min(width / (m.getWidth() + 0.4f), height / (m.getHeight() + 0.4f));
+		float px = (width - size * m.getWidth()) / 2 + size * (x + 0.5f);
+		float py = (height - size * m.getHeight()) / 2 + size * (y + 0.5f);
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, px, py, 0));
 	}
 

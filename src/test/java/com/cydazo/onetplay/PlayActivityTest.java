@@ -196,4 +196,37 @@ public class PlayActivityTest {
 		assertFalse(scored.activity.isFinishing());
 		assertEquals("Your Score: 120", shadowOf(Game.dialog()).getTitle().toString());
 	}
+
+	@Test
+	public void turningTheScreenTurnsTheBoardAndTheGameSurvivesRecreation() {
+		Game game = Game.load(Game.state(16, 9, 1, 40, board(16, 9, 0, 0, 3, 5, 4, 3, 2, 2, 7, 9, 8, 7)));
+		game.activity.findViewById(R.id.hint).performClick();
+		game.tap(0, 0);
+		game.surface(480, 800);
+		OnetModel model = game.model();
+		assertTrue(model.isPortrait());
+		// landscape (x, y) turns to portrait (8 - y, x)
+		assertEquals(3, model.getData(8, 0));
+		assertEquals(3, model.getData(4, 5));
+		assertEquals(7, model.getData(6, 2));
+		assertEquals(7, model.getData(0, 9));
+		@SuppressWarnings("unchecked")
+		ArrayList<Point> hinted = (ArrayList<Point>) ReflectionHelpers.getField(game.view, "mHinted");
+		assertEquals(3, model.getData(hinted.get(0).x, hinted.get(0).y));
+		assertEquals(3, model.getData(hinted.get(1).x, hinted.get(1).y));
+		// the selection turned too: tapping the other 3 where it now stands matches
+		game.tap(4, 5);
+		Game.idle(1500);
+		assertEquals(-1, model.getData(8, 0));
+		assertEquals(-1, model.getData(4, 5));
+
+		int[] data = model.getData().clone();
+		String score = game.text(R.id.score);
+		game.controller.recreate();
+		PlayActivity again = game.controller.get();
+		OnetView view = (OnetView) ((android.view.ViewGroup) again.findViewById(R.id.onet_view_container)).getChildAt(0);
+		assertArrayEquals(data, view.getModel().getData());
+		assertEquals(score, ((android.widget.TextView) again.findViewById(R.id.score)).getText().toString());
+		assertEquals("1", ((android.widget.TextView) again.findViewById(R.id.hint_text)).getText().toString());
+	}
 }
