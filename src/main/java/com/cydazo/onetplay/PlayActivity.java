@@ -710,9 +710,8 @@ public class PlayActivity extends BaseActivity
 	
 	private void saveGameStateAndFinish()
 	{
-		// A pending bonus is folded in first, as in onSaveInstanceState, so the save keeps it.
-		mState.score += mBonus;
-		mBonus = 0;
+		// A pending bonus is added now, as its callback would a second later, so the save keeps it.
+		bonusCallback.run();
 		// The board is copied into mState before serialising, so the JSON holds the current tiles.
 		OnetModel model = mOnetView.getModel();
 		mState.width = model.getWidth();
