@@ -182,6 +182,13 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	private PointF mOffset = new PointF();
 
 	/**
+	 * Size of the surface from the last calcLayout, zero until then. Used to
+	 * lay out a model that is set afterwards.
+	 * <i>(Synchronized)</i>
+	 */
+	private float mSurfaceWidth, mSurfaceHeight;
+
+	/**
 	 * Width of the highlight line in pixels, converted from the value in DP.
 	 */
 	private float mLineWidth;
@@ -353,6 +360,10 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 		mPlans = new ArrayList<Plan>(total);
 
+		// The surface keeps its size, so no onSurfaceChanged lays out the new grid.
+		if (mSurfaceWidth > 0) {
+			calcLayout(mSurfaceWidth, mSurfaceHeight);
+		}
 		requestLayout();
 		requestRender();
 	}
@@ -657,6 +668,9 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * Recaclulate cell size and grid offset.
 	 */
 	private synchronized void calcLayout(float width, float height) {
+		mSurfaceWidth = width;
+		mSurfaceHeight = height;
+
 		// Swap hinted cells dimension
 		fixOrientation(width < height);
 
@@ -1154,7 +1168,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return mModel.hasPair();
 	}
 
-	public void shuffleIconOrder() {
+	public synchronized void shuffleIconOrder() {
 		Random rand = new Random();
 		for (int i = 0; i < mIcons.length; i++) {
 			// This swaps texture names, which changes the icon shown for each cell value.

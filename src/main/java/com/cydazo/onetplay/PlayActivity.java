@@ -69,6 +69,9 @@ public class PlayActivity extends BaseActivity
 	private GameState mState;
 
 	private boolean mPaused = false;
+
+	// set once the game-over or score dialog is up, so the clock never runs again
+	private boolean mGameEnded = false;
     
 	private Button mPauseButton;
 	
@@ -418,8 +421,8 @@ public class PlayActivity extends BaseActivity
     {
     	super.onResume();
     	mOnetView.onResume();
-    	// A cleared board stays paused so the clock does not run behind the level dialog.
-    	mPaused = mOnetView.isEmpty();
+    	// A cleared board or an ended game stays paused so the clock does not run behind its dialog.
+    	mPaused = mOnetView.isEmpty() || mGameEnded;
     	updateConfig();
      	startTimer();
 		// Values other than 0, 1 or 2 leave the orientation unchanged.
@@ -673,6 +676,7 @@ public class PlayActivity extends BaseActivity
 
 	private void showGameOver()
 	{
+		mGameEnded = true;
 		OnClickListener doFinish = new Dialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -743,6 +747,7 @@ public class PlayActivity extends BaseActivity
 	private void askToSubmitScore()
 	{
 		mPaused = true;
+		mGameEnded = true;
 		final ScoreBoard board = ScoreBoard.load(this);
 		final ScoreBoard.ScoreItem score = new ScoreBoard.ScoreItem();
 		score.score = mState.score;

@@ -104,6 +104,7 @@ public class PauseScreenTest {
 		pause.click(R.id.end_game);
 		pause.close();
 		assertTrue(game.activity.isFinishing());
+		game.controller.pause();
 
 		Game other = scored();
 		Pause ask = new Pause(other, false);
@@ -111,6 +112,9 @@ public class PauseScreenTest {
 		assertFalse(ask.activity.isFinishing());
 		Game.click(DialogInterface.BUTTON_NEUTRAL);
 		ask.close();
+		assertEquals("Your Score: 29", shadowOf(Game.dialog()).getTitle().toString());
+		// the clock stays stopped behind the question
+		Game.idle(481 * 1000);
 		assertEquals("Your Score: 29", shadowOf(Game.dialog()).getTitle().toString());
 	}
 

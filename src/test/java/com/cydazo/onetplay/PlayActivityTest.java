@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,11 @@ public class PlayActivityTest {
 		Game game = Game.newGame(GameMode.FUN);
 		Game.idle(241 * 1000);
 		assertEquals("Game over", shadowOf(Game.dialog()).getTitle().toString());
+		// back from the background, no second game over comes on top
+		AlertDialog over = Game.dialog();
+		game.controller.pause().resume();
+		Game.idle(1000);
+		assertSame(over, Game.dialog());
 		Game.click(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(game.activity.isFinishing());
 
@@ -227,5 +233,13 @@ public class PlayActivityTest {
 		assertArrayEquals(data, view.getModel().getData());
 		assertEquals(score, ((android.widget.TextView) again.findViewById(R.id.score)).getText().toString());
 		assertEquals("1", ((android.widget.TextView) again.findViewById(R.id.hint_text)).getText().toString());
+
+		// a board of another size, set once the surface is laid out, is turned and laid out anew
+		Game other = Game.newGame(GameMode.FUN);
+		other.surface(480, 800);
+		other.view.setModel(new OnetModel(4, 3, board(4, 3, 0, 0, 5, 3, 2, 5)));
+		assertTrue(other.model().isPortrait());
+		other.match(new Point(2, 0), new Point(0, 3));
+		assertTrue(other.model().isEmpty());
 	}
 }
