@@ -308,6 +308,12 @@ public class MainActivity extends BaseActivity {
 				InputStream in = null;
 				OutputStream out = null;
 				try {
+					// A file of this app's own data folder is private and is not copied out
+					String data = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+					if (src.getCanonicalPath().startsWith(data)) {
+						return false;
+					}
+
 					if (!dir.mkdirs()) {
 						if (!dir.isDirectory()) {
 							throw new RuntimeException("Cannot create directory " + dir.getAbsolutePath());
@@ -412,9 +418,11 @@ public class MainActivity extends BaseActivity {
 					while ((c = in.read()) != -1) {
 						out.write(c);
 					}
+					in.close();
 					String jsonString = out.toString("UTF-8");
 					JSONObject json = new JSONObject(jsonString);
-					return json.getString("url");
+					String link = json.getString("url");
+					return isUpdateLink(Uri.parse(link)) ? link : null;
 				}
 				catch (Exception e) {
 				}
@@ -438,5 +446,15 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		}.execute(url.toString());
+	}
+
+	// An update link leads to this app's page in a store, or to the update server's own site
+	private boolean isUpdateLink(Uri link) {
+		String scheme = link.getScheme();
+		if ("market".equals(scheme) || "amzn".equals(scheme)) {
+			return getPackageName().equals(link.getQueryParameter("market".equals(scheme) ? "id" : "p"));
+		}
+		return ("http".equals(scheme) || "https".equals(scheme))
+				&& Uri.parse(URL).getHost().equalsIgnoreCase(link.getHost());
 	}
 }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import com.cydazo.onetplay.BitmapSource;
 import com.cydazo.onetplay.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -48,6 +49,7 @@ public class CustomTheme extends Theme {
 				int current = stream.read(bytes, len, bytes.length - len);
 				len += current;
 			}
+			stream.close();
 			String json = new String(bytes, "UTF-8");
 			JSONObject object = new JSONObject(json);
 			JSONArray icons = object.getJSONArray("icons");
@@ -108,6 +110,13 @@ public class CustomTheme extends Theme {
 		}
 		catch(Exception e) {
 			mValid = false;
+			// An invalid theme is not used, so its zip file is closed.
+			try {
+				if(mZipFile != null)
+					mZipFile.close();
+			}
+			catch(IOException closeError) {
+			}
 		}
 	}
 	
@@ -133,6 +142,7 @@ public class CustomTheme extends Theme {
 						int current = stream.read(bytes, len, bytes.length - len);
 						len += current;
 					}
+					stream.close();
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Decode at the image's own pixel size, without density scaling.
 					options.inScaled = false;
