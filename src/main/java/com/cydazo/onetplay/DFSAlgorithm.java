@@ -9,7 +9,7 @@ public class DFSAlgorithm {
 	
 	public SearchNode getNodeDFS(OnetModel model, Point start, Point target) {
 		this.model = model;
-		SearchNode node = new SearchNode(start.x, start.y, 0, 0, null, 0);
+		SearchNode node = new SearchNode(start.x, start.y, 0, 0, null, SearchNode.DIR_NONE);
 		dfsTarget = target;
 		return dfsExpand(node);
 	}
@@ -21,15 +21,15 @@ public class DFSAlgorithm {
 			return found = s;
 		}
 
-		// Only empty cells (-1) can be passed through, except the start cell
-		if (s.parent != null && model.getData(s.x, s.y) != -1) {
+		// Only empty cells can be passed through, except the start cell
+		if (s.parent != null && model.getData(s.x, s.y) != OnetModel.EMPTY) {
 			return found;
 		}
 
-		if ((found = dfsVisit(s.x-1, s.y, s, 1)) == null
-				&& (found = dfsVisit(s.x, s.y-1, s, 2)) == null
-				&& (found = dfsVisit(s.x+1, s.y, s, 3)) == null) {
-			found = dfsVisit(s.x, s.y+1, s, 4);
+		if ((found = dfsVisit(s.x-1, s.y, s, SearchNode.DIR_LEFT)) == null
+				&& (found = dfsVisit(s.x, s.y-1, s, SearchNode.DIR_UP)) == null
+				&& (found = dfsVisit(s.x+1, s.y, s, SearchNode.DIR_RIGHT)) == null) {
+			found = dfsVisit(s.x, s.y+1, s, SearchNode.DIR_DOWN);
 		}
 
 		return found;

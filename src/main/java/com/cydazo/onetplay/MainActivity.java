@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appbrain.AppBrain;
+import com.cydazo.onetplay.theme.Theme;
 import com.google.ads.AdRequest;
 import com.google.ads.InterstitialAd;
 import com.scoreloop.client.android.core.model.Continuation;
@@ -133,7 +134,7 @@ public class MainActivity extends BaseActivity {
 	private final View.OnClickListener doScore = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent(MainActivity.this, ScoreActivity.class);
-			intent.putExtra("mode", mConfig.gameMode);
+			intent.putExtra(ScoreActivity.MODE, mConfig.gameMode);
 			startActivity(intent);
 		}
 	};
@@ -185,7 +186,7 @@ public class MainActivity extends BaseActivity {
 
 	private final View.OnClickListener doPlay = new View.OnClickListener() {
 		public void onClick(View v) {
-			final String json = getSharedPreferences("gameState", MODE_PRIVATE).getString("gameState", null);
+			final String json = getSharedPreferences(PlayActivity.SAVE_PREF_NAME, MODE_PRIVATE).getString(PlayActivity.SAVE_KEY_NAME, null);
 			final GameState state = GameState.fromJson(json);
 			if (state != null) {
 				askForContinue(json, state);
@@ -202,7 +203,7 @@ public class MainActivity extends BaseActivity {
 				mConfig.gameMode = item;
 				dialog.dismiss();
 				Intent intent = new Intent(MainActivity.this, PlayActivity.class);
-				intent.putExtra("mode", mConfig.gameMode);
+				intent.putExtra(PlayActivity.MODE, mConfig.gameMode);
 				startActivity(intent);
 				requestInterstitial();
 			}
@@ -218,7 +219,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int item) {
 				mConfig.gameMode = state.mode;
 				Intent intent = new Intent(MainActivity.this, PlayActivity.class);
-				intent.putExtra("state", json);
+				intent.putExtra(PlayActivity.STATE, json);
 				startActivity(intent);
 				requestInterstitial();
 			}
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			protected Boolean doInBackground(String... params) {
-				File dir = new File(Environment.getExternalStorageDirectory(), "Onet");
+				File dir = new File(Environment.getExternalStorageDirectory(), Theme.DIRECTORY);
 				File src = new File(params[0]);
 				File dst = new File(dir, src.getName());
 				if (src.getAbsolutePath().equalsIgnoreCase(dst.getAbsolutePath())) {
@@ -300,7 +301,7 @@ public class MainActivity extends BaseActivity {
 				}
 
 				mTheme = src.getName();
-				mTheme = mTheme.substring(0, mTheme.length() - ".onet".length());
+				mTheme = mTheme.substring(0, mTheme.length() - Theme.EXTENSION.length());
 				mSize = (int) src.length();
 
 				publishProgress(0);

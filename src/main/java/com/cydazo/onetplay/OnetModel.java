@@ -3,6 +3,8 @@ package com.cydazo.onetplay;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.cydazo.onetplay.theme.Theme;
+
 import java.util.ArrayList;
 
 /**
@@ -346,7 +348,7 @@ public class OnetModel {
 			if (++count == 2) {
 				value++;
 				count = 0;
-				if (value >= 36) {
+				if (value >= Theme.ICON_COUNT) {
 					value = 0;
 				}
 			}

@@ -17,6 +17,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
+import com.cydazo.onetplay.theme.Theme;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -263,7 +265,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * Resource index for icons.
 	 * <i>(Synchronized)</i>
 	 */
-	private final int[] mIcons = new int[36];
+	private final int[] mIcons = new int[Theme.ICON_COUNT];
 
 	/**
 	 * OpenGL resource index for buffer objects and active texture.
@@ -282,7 +284,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * better performance.
 	 */
 	private BitmapSource mBackgroundSource, mTileSource;
-	private final BitmapSource[] mIconsSource = new BitmapSource[36];
+	private final BitmapSource[] mIconsSource = new BitmapSource[Theme.ICON_COUNT];
 
 	/**
 	 * List of resource flags. When a resource is not loaded in the memory
@@ -377,8 +379,8 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	public synchronized void setIcons(BitmapSource[] icons) {
-		// Exactly 36 entries are copied, so the array needs at least 36 elements.
-		for (int i = 0; i < 36; i++) {
+		// Exactly ICON_COUNT entries are copied, so the array needs at least that many.
+		for (int i = 0; i < Theme.ICON_COUNT; i++) {
 			mIconsSource[i] = icons[i];
 		}
 		mIconsReload = true;
@@ -503,8 +505,8 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 					// the other.
 					synchronized (OnetView.this) {
 						// Cell values can be changed here by touch events
-						mModel.setData(a.x, a.y, -1);
-						mModel.setData(b.x, b.y, -1);
+						mModel.setData(a.x, a.y, OnetModel.EMPTY);
+						mModel.setData(b.x, b.y, OnetModel.EMPTY);
 
 						mMatchNode = null;
 						mMatchScale.set(1.0f);
@@ -571,10 +573,9 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 					// Select a cell
 					int val = mModel.getData(x, y);
-					// -1 marks an empty cell. The size check blocks any new selection while two
-					// cells are selected, which holds until the match animation's finish clears
-					// them.
-					boolean valid = val != -1
+					// The size check blocks any new selection while two cells are selected, which
+					// holds until the match animation's finish clears them.
+					boolean valid = val != OnetModel.EMPTY
 							&& mSelected.size() < 2;
 
 					if (valid) {
@@ -734,7 +735,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// The first connectable pair wins, and if none is found, mHinted is left unchanged.
 			Point p1 = new Point(i % mModel.getWidth(), i / mModel.getWidth());
 
-			if (mModel.getData(p1.x, p1.y) != -1) {
+			if (mModel.getData(p1.x, p1.y) != OnetModel.EMPTY) {
 				for (int j = i + 1; j < total; j++) {
 					Point p2 = new Point(j % mModel.getWidth(), j
 							/ mModel.getWidth());
@@ -928,7 +929,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 		if (mIconsReload) {
 			mIconsReload = false;
-			for (int i = 0; i < 36; i++) {
+			for (int i = 0; i < Theme.ICON_COUNT; i++) {
 				unloadTexture(mIcons[i]);
 				mIcons[i] = loadTexture(mIconsSource[i]);
 			}
@@ -972,7 +973,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			for (mPoint.x = 0; mPoint.x < w; mPoint.x++) {
 				int val = mModel.getData(mPoint.x, mPoint.y);
 
-				if (val != -1) {
+				if (val != OnetModel.EMPTY) {
 					// The pool index counts only non-empty cells, and the pool holds width *
 					// height plans from setModel.
 					Plan plan = mPlanPool[i++];
@@ -1150,7 +1151,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		mTile = loadTexture(mTileSource);
 		mBackground = loadTexture(mBackgroundSource);
 
-		for (int i = 0; i < 36; i++) {
+		for (int i = 0; i < Theme.ICON_COUNT; i++) {
 			mIcons[i] = loadTexture(mIconsSource[i]);
 		}
 

@@ -11,6 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
+import com.cydazo.onetplay.theme.Theme;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Arrays;
@@ -81,11 +83,11 @@ public class PauseActivity extends BaseActivity {
 	 * external storage, with the suffix removed.
 	 */
 	private void scanThemes() {
-		File themeDir = new File(Environment.getExternalStorageDirectory(), "Onet");
+		File themeDir = new File(Environment.getExternalStorageDirectory(), Theme.DIRECTORY);
 		mExternalThemes = themeDir.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				return filename.endsWith(".onet");
+				return filename.endsWith(Theme.EXTENSION);
 			}
 		});
 		
@@ -96,7 +98,7 @@ public class PauseActivity extends BaseActivity {
 		
 		for (int i = 0; i < mExternalThemes.length; i++) {
 			mExternalThemes[i] = mExternalThemes[i].substring(0,
-					mExternalThemes[i].length() - ".onet".length()); 
+					mExternalThemes[i].length() - Theme.EXTENSION.length()); 
 		}
 		
 		// Sorted so that onResume can binarySearch by name.

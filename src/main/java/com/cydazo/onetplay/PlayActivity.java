@@ -456,8 +456,8 @@ public class PlayActivity extends BaseActivity
     	{
     		mBonus = 0;
     		mState.score = 0;
-    		// starting hint is 4
-    		mState.hint = 4;
+    		// a new game starts with the most hints
+    		mState.hint = MAX_HINT;
     		mState.isHinted = false;
     	}
     	else 
@@ -514,7 +514,7 @@ public class PlayActivity extends BaseActivity
 				mTheme = new FruitTheme(getResources());
 				break;
 			case 2: // custom
-				File file = new File(Environment.getExternalStorageDirectory(), "Onet/" + mConfig.themeName + ".onet");
+				File file = new File(Environment.getExternalStorageDirectory(), Theme.DIRECTORY + "/" + mConfig.themeName + Theme.EXTENSION);
 				CustomTheme custom = new CustomTheme(getResources(), file.getAbsolutePath());
 				if (custom.isValid())
 					mTheme = custom;
@@ -529,7 +529,7 @@ public class PlayActivity extends BaseActivity
 		}
 					
 		// get icons
-		BitmapSource[] icons = new BitmapSource[36];
+		BitmapSource[] icons = new BitmapSource[Theme.ICON_COUNT];
 		for (int i = 0; i < icons.length; i++)
 		{
 			icons[i] = mTheme.getIcon(i);
@@ -643,11 +643,11 @@ public class PlayActivity extends BaseActivity
 
 		// Levels 2 to 17 use the table, indexed by level - 2. Level 18 picks a random entry from
 		// it. Only other levels reshuffle, and only when no pair is left.
-		if (mState.level >= 2 && mState.level < 18)
+		if (mState.level >= 2 && mState.level < MAX_LEVEL)
 		{
 			mOnetView.gravitate(gravity[mState.level - 2]);
 		}
-		else if (mState.level == 18)
+		else if (mState.level == MAX_LEVEL)
 		{
 			mOnetView.gravitate(gravity[(int) (Math.random() * gravity.length)]);
 		}
@@ -669,8 +669,8 @@ public class PlayActivity extends BaseActivity
 	private void showLocalScore(int highlight)
 	{
 		Intent intent = new Intent(getApplicationContext(), ScoreActivity.class);
-		intent.putExtra(MODE, mState.mode);
-		intent.putExtra("highlight", highlight);
+		intent.putExtra(ScoreActivity.MODE, mState.mode);
+		intent.putExtra(ScoreActivity.HIGHLIGHT, highlight);
 		startActivity(intent);
 	}
 
@@ -708,7 +708,7 @@ public class PlayActivity extends BaseActivity
 		
 		Intent intent = new Intent(this, PauseActivity.class);
 		// The pause screen shows the score including the bonus that is still pending.
-		intent.putExtra("score", mState.score + mBonus);
+		intent.putExtra(PauseActivity.SCORE, mState.score + mBonus);
 		startActivityForResult(intent, 0);
 	}
 	
@@ -831,11 +831,11 @@ public class PlayActivity extends BaseActivity
 	@Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) 
   {	
-		// Codes 100 to 102 come back from PauseActivity. Any other result does nothing here, and
+		// The RESULT_ codes come back from PauseActivity. Any other result does nothing here, and
 		// onResume restarts the timer.
 		switch(resultCode)
 		{
-			case 101:
+			case PauseActivity.RESULT_END_GAME:
 				// go home
 				if (mState.score > 0)
 				{
@@ -847,12 +847,12 @@ public class PlayActivity extends BaseActivity
 				}
 				break;
 				
-			case 102:
+			case PauseActivity.RESULT_SAVE_GAME:
 				// save
 				saveGameStateAndFinish();
 				break;
 				
-			case 100:
+			case PauseActivity.RESULT_RESTART:
 				// restart
 				startLevel(1);
 				break;
