@@ -49,7 +49,7 @@ public class DFSAlgorithm {
 			}
 		}
 
-		if (isVisit(x, y, parent)) {
+		if (isVisited(x, y, parent)) {
 			return null;
 		}
 
@@ -57,7 +57,7 @@ public class DFSAlgorithm {
 		return dfsExpand(child);
 	}
 
-	private boolean isVisit(int x, int y, SearchNode node) {
+	private boolean isVisited(int x, int y, SearchNode node) {
 		while (node.parent != null) {
 			node = node.parent;
 			if (node.x == x && node.y == y) {

@@ -306,9 +306,9 @@ public class OnetModel {
 			for (int y = 0; y < mHeight; y++) {
 				for (int x = 0; x < mWidth; x++) {
 					int nx = portrait ? mHeight - y - 1 : y;
-					int i = portrait ? x : mWidth - x - 1;
-					newData[i * mHeight + nx] = getData(x, y);
-					newPrevs[i * mHeight + nx] = getPrevious(x, y);
+					int ny = portrait ? x : mWidth - x - 1;
+					newData[ny * mHeight + nx] = getData(x, y);
+					newPrevs[ny * mHeight + nx] = getPrevious(x, y);
 				}
 			}
 			int tmp = mWidth;

@@ -485,7 +485,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		int valB = mModel.getData(b.x, b.y);
 
 		// The path search runs only for equal values. A null node means no match.
-		mMatchNode = (valA == valB) ? algorithmOption(a, b) : null;
+		mMatchNode = (valA == valB) ? findPath(a, b) : null;
 
 		if (mMatchNode == null) {
 			// If no path found, reset first selected index
@@ -624,7 +624,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return true;
 	}
 
-	protected SearchNode algorithmOption(Point a, Point b) {
+	protected SearchNode findPath(Point a, Point b) {
 		// DFS is used only when both cells share a row and b lies left of a; BFS is used
 		// otherwise.
 		return (a.y == b.y && b.x < a.x) ? mDFS.getNodeDFS(mModel, a, b)
@@ -643,9 +643,9 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// 1). w and h are the dimensions after the orientation change. For example, with w = 4
 			// in portrait, the landscape point (5, 1) becomes (2, 5).
 			int nx = portrait ? w - p.y - 1 : p.y;
-			int i = portrait ? p.x : h - p.x - 1;
+			int ny = portrait ? p.x : h - p.x - 1;
 			p.x = nx;
-			p.y = i;
+			p.y = ny;
 		}
 	}
 
@@ -740,7 +740,7 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 					Point p2 = new Point(j % mModel.getWidth(), j
 							/ mModel.getWidth());
 					if (mModel.getData(p1.x, p1.y) == mModel.getData(p2.x, p2.y)) {
-						if (algorithmOption(p1, p2) != null) {
+						if (findPath(p1, p2) != null) {
 							mHinted.clear();
 							mHinted.add(p1);
 							mHinted.add(p2);
@@ -829,21 +829,21 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	// Cell drawing -----------------------------------------------------------
 
 	private void drawCellBackground(Plan plan) {
-		int mSelectedColor;
+		int color;
 		if (plan.selected) {
-			mSelectedColor = this.mSelectedColor;
+			color = mSelectedColor;
 		} else if (plan.hinted) {
-			mSelectedColor = this.mHintedColor;
+			color = mHintedColor;
 		} else {
-			mSelectedColor = this.mNormalColor;
+			color = mNormalColor;
 		}
 
 		// glColor4x takes 16.16 fixed point, where 65536 is 1.0. Shifting a 0..255 channel left by
 		// 8 maps it to 0..65280. For example, 255 << 8 = 65280, which is about 0.996.
-		GLES11.glColor4x(Color.red(mSelectedColor) << 8,
-				Color.green(mSelectedColor) << 8,
-				+Color.blue(mSelectedColor) << 8,
-				Color.alpha(mSelectedColor) << 8);
+		GLES11.glColor4x(Color.red(color) << 8,
+				Color.green(color) << 8,
+				Color.blue(color) << 8,
+				Color.alpha(color) << 8);
 
 		RectF r = plan.rect;
 		// The padding is a fraction of the cell width. A 100 px cell with padding 0.1 is inset 10

@@ -106,7 +106,7 @@ public class PlayActivity extends BaseActivity
     private String mLastThemeName;
     
     // periodic timer that restart every 100ms
-	private Runnable myTimer = new Runnable()
+	private Runnable timerCallback = new Runnable()
 	{	
 		public void run() 
 		{			
@@ -142,7 +142,7 @@ public class PlayActivity extends BaseActivity
 		}
     };
 	
-    private final View.OnClickListener onPause = new View.OnClickListener() 
+    private final View.OnClickListener onPauseClick = new View.OnClickListener() 
     {
 		public void onClick(View v) 
 		{
@@ -171,7 +171,7 @@ public class PlayActivity extends BaseActivity
 		}
 	};
 	
-    final OnetView.GameListener gamelistener = new OnetView.GameListener()
+    final OnetView.GameListener gameListener = new OnetView.GameListener()
     {
 		public void onSelect() 
 		{ 
@@ -272,7 +272,7 @@ public class PlayActivity extends BaseActivity
                
         // create onet view
         mOnetView = new OnetView(this);
-        mOnetView.setListener(gamelistener);
+        mOnetView.setListener(gameListener);
         ((LinearLayout) findViewById(R.id.onet_view_container)).addView(mOnetView);
         
         // The theme must exist before updateLevel runs in any of the load paths below.
@@ -336,7 +336,7 @@ public class PlayActivity extends BaseActivity
         mFinishSound = mSoundPool.load(this, R.raw.finish, 1);
 
         // listeners init
-        mPauseButton.setOnClickListener(onPause);
+        mPauseButton.setOnClickListener(onPauseClick);
         mHintButton.setOnClickListener(onHint);
 
         // This is called once by hand so the ad lands in the right container for the starting
@@ -576,8 +576,8 @@ public class PlayActivity extends BaseActivity
 
 	private void startTimer()
 	{
-		mHandler.removeCallbacks(myTimer);
-		mHandler.postDelayed(myTimer, UPDATE_DELAY); // call every 100 ms 
+		mHandler.removeCallbacks(timerCallback);
+		mHandler.postDelayed(timerCallback, UPDATE_DELAY); // call every 100 ms 
 	}
 	
 	private void nextLevel()
@@ -704,7 +704,7 @@ public class PlayActivity extends BaseActivity
     public void onBackPressed()
 	{
 		mPaused = true;
-		mHandler.removeCallbacks(myTimer);
+		mHandler.removeCallbacks(timerCallback);
 		
 		Intent intent = new Intent(this, PauseActivity.class);
 		// The pause screen shows the score including the bonus that is still pending.

@@ -74,11 +74,11 @@ public class ScoreActivity extends BaseActivity {
 	}
 	
 	private void loadScore(ScoreBoard scores, int id, int mode, int hl, int hlMode) {
-		View tab1 = findViewById(id);
-		TextView ranks = (TextView)tab1.findViewById(R.id.rank);
-		TextView names = (TextView)tab1.findViewById(R.id.name);
-		TextView levels = (TextView)tab1.findViewById(R.id.level);
-		TextView scorev = (TextView)tab1.findViewById(R.id.score);
+		View tab = findViewById(id);
+		TextView ranks = (TextView)tab.findViewById(R.id.rank);
+		TextView names = (TextView)tab.findViewById(R.id.name);
+		TextView levels = (TextView)tab.findViewById(R.id.level);
+		TextView scorev = (TextView)tab.findViewById(R.id.score);
 		// Each row ends with a newline in all four views, so line i of every column belongs to
 		// rank i+1.
 		for(int i=0; i<scores.size(mode); i++) {

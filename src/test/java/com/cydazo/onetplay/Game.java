@@ -93,7 +93,7 @@ class Game {
 			for (int j = i + 1; j < total; j++) {
 				Point b = new Point(j % m.getWidth(), j / m.getWidth());
 				if (m.getData(a.x, a.y) != -1 && m.getData(a.x, a.y) == m.getData(b.x, b.y)
-						&& view.algorithmOption(a, b) != null) {
+						&& view.findPath(a, b) != null) {
 					return new Point[] { a, b };
 				}
 			}

@@ -37,7 +37,7 @@ public class PathSearchTest {
 		OnetView view = new OnetView(RuntimeEnvironment.getApplication());
 		view.setModel(model);
 		Point start = fromSecond ? second : first, target = fromSecond ? first : second;
-		SearchNode node = view.algorithmOption(start, target);
+		SearchNode node = view.findPath(start, target);
 		if (node != null) {
 			checkPath(node, start, target);
 		}

@@ -105,7 +105,7 @@ public class PlayActivityTest {
 		assertEquals(2, hinted.size());
 		Point a = hinted.get(0), b = hinted.get(1);
 		assertEquals(game.model().getData(a.x, a.y), game.model().getData(b.x, b.y));
-		assertNotNull(game.view.algorithmOption(a, b));
+		assertNotNull(game.view.findPath(a, b));
 
 		game.match(new Point(a), new Point(b));
 		assertEquals("-30", game.text(R.id.bonus));

@@ -21,7 +21,7 @@ public abstract class Theme {
 	/**
 	 * These return sources that decode the bitmap only when getBitmap is called.
 	 */
-	public abstract BitmapSource getIcon(int level);
+	public abstract BitmapSource getIcon(int index);
 	public abstract BitmapSource getBackground(int level);
 	public abstract BitmapSource getTile(int level);
 	public float getIconPadding() {
