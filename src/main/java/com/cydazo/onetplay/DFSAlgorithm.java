@@ -18,7 +18,7 @@ public class DFSAlgorithm {
 		SearchNode found = null;
 
 		if (s.x == dfsTarget.x && s.y == dfsTarget.y) {
-			return found = s;
+			return s;
 		}
 
 		// Only empty cells can be passed through, except the start cell

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
 
 		setContentView(R.layout.main);
 
-		mSound = (Button) findViewById(R.id.sound);
+		mSound = findViewById(R.id.sound);
 		mSound.setOnClickListener(doSound);
 		findViewById(R.id.play).setOnClickListener(doPlay);
 		findViewById(R.id.score).setOnClickListener(doScore);

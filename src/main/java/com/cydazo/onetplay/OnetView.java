@@ -1311,5 +1311,5 @@ public class OnetView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 			}
 		};
-	};
+	}
 }

@@ -48,17 +48,17 @@ public class PauseActivity extends BaseActivity {
 		
 		// This is the default result, so leaving by Resume or Back reports RESULT_OK.
 		setResult(RESULT_OK);
-		mResume = (Button) findViewById(R.id.resume);
-		mRestart = (Button) findViewById(R.id.restart);
-		mEndGame = (Button) findViewById(R.id.end_game);
+		mResume = findViewById(R.id.resume);
+		mRestart = findViewById(R.id.restart);
+		mEndGame = findViewById(R.id.end_game);
 		
-		mOrientation = (Spinner) findViewById(R.id.orientation);
-		mTheme = (Spinner) findViewById(R.id.theme);
-		mFullScreen = (ToggleButton) findViewById(R.id.full_screen);
-		mMusic = (ToggleButton) findViewById(R.id.music);
-		mSound = (ToggleButton) findViewById(R.id.sound);
-		mZoom = (ToggleButton) findViewById(R.id.zoom);
-		mHint = (ToggleButton) findViewById(R.id.hint);
+		mOrientation = findViewById(R.id.orientation);
+		mTheme = findViewById(R.id.theme);
+		mFullScreen = findViewById(R.id.full_screen);
+		mMusic = findViewById(R.id.music);
+		mSound = findViewById(R.id.sound);
+		mZoom = findViewById(R.id.zoom);
+		mHint = findViewById(R.id.hint);
 		
 		Bundle extras = getIntent().getExtras();
 		mScore = extras.getInt(PauseActivity.SCORE, 0);

@@ -259,16 +259,16 @@ public class PlayActivity extends BaseActivity
         // keep screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     
-        mTimer = (ProgressBar) findViewById(R.id.timer);
-        mScoreView = (TextView) findViewById(R.id.score);
-        mBonusView = (TextView) findViewById(R.id.bonus);
-        mPauseButton = (Button) findViewById(R.id.pause);
-        mHintButton = (Button) findViewById(R.id.hint);
-        mHintText = (TextView) findViewById(R.id.hint_text);
+        mTimer = findViewById(R.id.timer);
+        mScoreView = findViewById(R.id.score);
+        mBonusView = findViewById(R.id.bonus);
+        mPauseButton = findViewById(R.id.pause);
+        mHintButton = findViewById(R.id.hint);
+        mHintText = findViewById(R.id.hint_text);
         
-        mAdView = (AdView) findViewById(R.id.ad_view);
-        mAdContTop = (ViewGroup) findViewById(R.id.ad_container_top);
-        mAdContBottom = (ViewGroup) findViewById(R.id.ad_container_bottom);
+        mAdView = findViewById(R.id.ad_view);
+        mAdContTop = findViewById(R.id.ad_container_top);
+        mAdContBottom = findViewById(R.id.ad_container_bottom);
                
         // create onet view
         mOnetView = new OnetView(this);
@@ -758,7 +758,7 @@ public class PlayActivity extends BaseActivity
 		
 		// message dialog with edit text
 		View view = getLayoutInflater().inflate(R.layout.enter_name, null);
-		final EditText ed = (EditText) view.findViewById(R.id.name);
+		final EditText ed = view.findViewById(R.id.name);
 		ed.setSingleLine(true);
 		ed.setText(mConfig.lastUser);
 		ed.selectAll();

@@ -32,7 +32,7 @@ public class ScoreActivity extends BaseActivity {
 		
 		setContentView(R.layout.score);
 		
-		TabHost host = (TabHost)findViewById(R.id.tabHost);
+		TabHost host = findViewById(R.id.tabHost);
 		host.setup();
 
 		TabHost.TabSpec spec = host.newTabSpec("Tab 1");
@@ -75,10 +75,10 @@ public class ScoreActivity extends BaseActivity {
 	
 	private void loadScore(ScoreBoard scores, int id, int mode, int hl, int hlMode) {
 		View tab = findViewById(id);
-		TextView ranks = (TextView)tab.findViewById(R.id.rank);
-		TextView names = (TextView)tab.findViewById(R.id.name);
-		TextView levels = (TextView)tab.findViewById(R.id.level);
-		TextView scorev = (TextView)tab.findViewById(R.id.score);
+		TextView ranks = tab.findViewById(R.id.rank);
+		TextView names = tab.findViewById(R.id.name);
+		TextView levels = tab.findViewById(R.id.level);
+		TextView scorev = tab.findViewById(R.id.score);
 		// Each row ends with a newline in all four views, so line i of every column belongs to
 		// rank i+1.
 		for(int i=0; i<scores.size(mode); i++) {
