@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity {
 			PackageInfo pi = pm.getPackageInfo(packageName, 0);
 			version = pi.versionName;
 		}
-		catch (PackageManager.NameNotFoundException e1) {
+		catch (PackageManager.NameNotFoundException e) {
 		}
 
 		StringBuilder url = new StringBuilder(URL);

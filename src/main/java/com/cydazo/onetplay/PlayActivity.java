@@ -589,7 +589,7 @@ public class PlayActivity extends BaseActivity
 		{
 	        Dialog.OnClickListener doStartLevel = new Dialog.OnClickListener()
 	        {
-				public void onClick(DialogInterface arg0, int arg1) 
+				public void onClick(DialogInterface dialog, int which) 
 				{
 					mPaused = false;
 					startLevel(mState.level + 1);
@@ -598,7 +598,7 @@ public class PlayActivity extends BaseActivity
 	        
 	        Dialog.OnClickListener doSave = new Dialog.OnClickListener()
 	        {
-				public void onClick(DialogInterface arg0, int arg1) 
+				public void onClick(DialogInterface dialog, int which) 
 				{
 					saveGameStateAndFinish();
 				}
@@ -616,7 +616,7 @@ public class PlayActivity extends BaseActivity
 		{
 	        Dialog.OnClickListener doFinish = new Dialog.OnClickListener()
 	        {
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					askToSubmitScore();
 				}
