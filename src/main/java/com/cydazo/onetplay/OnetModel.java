@@ -207,12 +207,12 @@ public class OnetModel {
 	
 	private void zigzagHorizontal() {
 		Rect r = new Rect(0, 0, mWidth - 1, 0);
-		for (int i = 0; i < mWidth; i += 2) {
+		for (int i = 0; i < mHeight; i += 2) {
 			r.bottom = i;
 			r.top = i;
 			pull(-1, 0, r);
 		}
-		for (int i = 1; i < mWidth; i += 2) {
+		for (int i = 1; i < mHeight; i += 2) {
 			r.bottom = i;
 			r.top = i;
 			pull(1, 0, r);
